@@ -1,6 +1,7 @@
 package com.ralredex.taquilla
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothDevice
 import com.ralredex.taquilla.printer.PairedPrinter
 import com.ralredex.taquilla.printer.PrinterStore
 import com.ralredex.taquilla.printer.SPP_UUID
@@ -46,15 +47,21 @@ class PrintJobTest {
         assertEquals(PRINTER_ADDRESS, PrinterStore(RuntimeEnvironment.getApplication()).load()?.address)
     }
 
-    @Test
-    fun unreachablePrinterShowsTheFailureDialogWhoseRetryPrintsTheSameTicket() {
-        val printer = pairPrinter()
-        savePrinter()
+    /** Sends the ticket to the saved printer while it can't be reached; returns the failure dialog. */
+    private fun failToPrint(printer: BluetoothDevice): AlertDialog {
         printer.createRfcommSocketToServiceRecord(SPP_UUID).close()
+        savePrinter()
         startApp().postFromPage(printMessage(ticket))
         idleUntil { shownDialog() != null }
         val failure = shownDialog()!!
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.printer_failed_title), shadowOf(failure).title)
+        return failure
+    }
+
+    @Test
+    fun unreachablePrinterShowsTheFailureDialogWhoseRetryPrintsTheSameTicket() {
+        val printer = pairPrinter()
+        val failure = failToPrint(printer)
 
         ShadowBluetoothDevice.reset() // the printer answers again, on a new socket
         failure.click(AlertDialog.BUTTON_POSITIVE)
@@ -64,13 +71,7 @@ class PrintJobTest {
 
     @Test
     fun failureDialogChangePrinterOpensThePicker() {
-        val printer = pairPrinter()
-        savePrinter()
-        printer.createRfcommSocketToServiceRecord(SPP_UUID).close()
-        startApp().postFromPage(printMessage(ticket))
-        idleUntil { shownDialog() != null }
-
-        shownDialog()!!.click(AlertDialog.BUTTON_NEUTRAL)
+        failToPrint(pairPrinter()).click(AlertDialog.BUTTON_NEUTRAL)
 
         val picker = shownDialog()!!
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.printer_picker_title), shadowOf(picker).title)
