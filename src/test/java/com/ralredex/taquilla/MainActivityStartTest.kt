@@ -1,11 +1,9 @@
 package com.ralredex.taquilla
 
-import android.webkit.WebView
 import org.chromium.support_lib_glue.SupportLibReflectionUtil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -14,8 +12,8 @@ class MainActivityStartTest {
 
     @Test
     fun startLoadsTheStartUrlWithTheBridgeAndScriptOnItsOrigin() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val activity = startApp()
+        val webView = activity.webView
 
         assertEquals("https://app.example/home_mobile", shadowOf(webView).lastLoadedUrl)
         val listener = SupportLibReflectionUtil.listeners(webView).single()

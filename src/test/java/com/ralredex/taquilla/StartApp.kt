@@ -2,10 +2,8 @@ package com.ralredex.taquilla
 
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -20,8 +18,8 @@ class StartApp {
 
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = activity.findViewById<WebView>(R.id.web_view)
+        val activity = startApp()
+        val webView = activity.webView
         println("URL loaded: ${shadowOf(webView).lastLoadedUrl ?: "none"}")
         fun describe(view: View) {
             if (view.id != View.NO_ID) {
