@@ -16,6 +16,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
+import com.ralredex.taquilla.bridge.BRIDGE_OBJECT_NAME
 import com.ralredex.taquilla.bridge.BridgeActions
 import com.ralredex.taquilla.bridge.PrintBridge
 import com.ralredex.taquilla.printer.PrinterController
@@ -32,7 +33,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var progress: View
     private lateinit var errorView: View
 
-    private val navigationPolicy = NavigationPolicy("https://app.example/home_mobile")
+    private val navigationPolicy = NavigationPolicy(BuildConfig.START_URL)
 
     private var printer: PrinterController? = null
     /**
@@ -146,7 +147,7 @@ class MainActivity : ComponentActivity() {
         // both.
         WebViewCompat.addWebMessageListener(
             webView,
-            "taquillaShell",
+            BRIDGE_OBJECT_NAME,
             trustedOriginRules,
             PrintBridge(navigationPolicy.allowedOrigin, bridgeActions)
         )
@@ -155,7 +156,7 @@ class MainActivity : ComponentActivity() {
             PrintAdapterScript.load(this),
             trustedOriginRules
         )
-        webView.loadUrl("https://app.example/home_mobile")
+        webView.loadUrl(BuildConfig.START_URL)
     }
 
     override fun onResume() {
@@ -207,7 +208,7 @@ class MainActivity : ComponentActivity() {
         // With no real page loaded yet, reload would only repeat the blank page, so the home URL
         // is loaded instead.
         if (webView.url.isNullOrBlank() || webView.url == BLANK_PAGE_URL) {
-            webView.loadUrl("https://app.example/home_mobile")
+            webView.loadUrl(BuildConfig.START_URL)
         } else {
             webView.reload()
         }
