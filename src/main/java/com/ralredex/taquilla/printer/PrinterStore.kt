@@ -5,7 +5,7 @@ import android.content.Context
 // Remembers the address and name of the last chosen printer.
 class PrinterStore(context: Context) {
     private val preferences =
-        context.getSharedPreferences("printer", Context.MODE_PRIVATE)
+        context.getSharedPreferences(PRINTER_PREFERENCES_NAME, Context.MODE_PRIVATE)
 
     fun load(): PairedPrinter? {
         // No saved address means no saved printer, whatever the name key holds.
